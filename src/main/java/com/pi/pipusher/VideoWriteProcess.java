@@ -257,7 +257,7 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable
 		Log.i(TAG, "video write packet thread exit");
 	}
 	
-	private int createResource()
+	int createResource()
 	{
 		Log.i(TAG, "reopen video encoder");
 
@@ -288,7 +288,7 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable
 		return errCode;
 	}
 
-	private void releaseResource()
+	void releaseResource()
 	{
 		Log.i(TAG, "release video encoder");
 

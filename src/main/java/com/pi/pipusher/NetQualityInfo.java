@@ -1,0 +1,7 @@
+package com.pi.pipusher;
+
+public class NetQualityInfo
+{
+	public long sendSpeed;
+	public long needSpeed;
+}
