@@ -1,24 +1,15 @@
 package com.pi.pipusher;
 
-import java.io.DataOutputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
-import java.net.URI;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.io.*;
+import java.net.*;
+import java.util.*;
 
 /** Stand-in for the native muxer and sender: a header, then plain packets, on each output. */
 public class PiWriter
 {
-	private final List<String[]> mOutputs = new ArrayList<String[]>();
-	private final List<DataOutputStream> mStreams = new ArrayList<DataOutputStream>();
-	private final Map<ServerSocket, String> mServers = new HashMap<ServerSocket, String>();
+	private final List<String[]> mOutputs = new ArrayList<>();
+	private final List<DataOutputStream> mStreams = new ArrayList<>();
+	private final Map<ServerSocket, String[]> mServers = new HashMap<>();
 	private volatile long mSendBytes = 0;
 	private boolean mClosed = true;
 
@@ -34,23 +25,19 @@ public class PiWriter
 		{
 			for (String[] output : mOutputs)
 			{
-				String header = String.join(" ", output);
 				int port = Integer.parseInt(output[2]);
-				if (IPusher.OUTPUT_TYPE_MP4.equals(output[0]))
-					attach(new FileOutputStream(output[1]), header);
-				else if (IPusher.OUTPUT_TYPE_TCP.equals(output[0]))
+				if (IPusher.OUTPUT_TYPE_TCP.equals(output[0]))
 				{
 					ServerSocket server = new ServerSocket(port);
 					server.setSoTimeout(1);
-					mServers.put(server, header);
+					mServers.put(server, output);
 				}
 				else
-					attach(new Socket(URI.create(output[1]).getHost(), port).getOutputStream(), header);
+					attach(IPusher.OUTPUT_TYPE_MP4.equals(output[0]) ? new FileOutputStream(output[1]) : new Socket(URI.create(output[1]).getHost(), port).getOutputStream(), output);
 			}
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
 			close();
 			return -1;
 		}
@@ -58,12 +45,11 @@ public class PiWriter
 		return 0;
 	}
 
-	private void attach(OutputStream stream, String header) throws IOException
+	private void attach(OutputStream stream, String[] output) throws IOException
 	{
-		DataOutputStream output = new DataOutputStream(stream);
-		output.writeUTF(header);
-		output.flush();
-		mStreams.add(output);
+		DataOutputStream data = new DataOutputStream(stream);
+		data.writeUTF(String.join(" ", output));
+		mStreams.add(data);
 	}
 
 	public synchronized int write(int mediaType, int streamIndex, byte[] data, int size, long pts, boolean isKeyFrame)
@@ -72,7 +58,7 @@ public class PiWriter
 			return -5001;
 		try
 		{
-			for (Map.Entry<ServerSocket, String> server : mServers.entrySet())
+			for (Map.Entry<ServerSocket, String[]> server : mServers.entrySet())
 			{
 				try
 				{

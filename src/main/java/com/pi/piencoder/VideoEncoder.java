@@ -6,8 +6,6 @@ import android.media.MediaFormat;
 import android.os.Bundle;
 import android.view.Surface;
 
-import java.nio.ByteBuffer;
-
 public class VideoEncoder implements IVideoEncoder
 {
 	private String mMime = null;
@@ -66,9 +64,7 @@ public class VideoEncoder implements IVideoEncoder
 		int index = mCodec.dequeueOutputBuffer(mBufferInfo, 0);
 		if (index < 0)
 			return 0;
-		ByteBuffer output = mCodec.getOutputBuffer(index);
-		output.position(mBufferInfo.offset);
-		output.get(buffer, 0, mBufferInfo.size);
+		mCodec.getOutputBuffer(index).get(buffer, 0, mBufferInfo.size);
 		info.pts = mBufferInfo.presentationTimeUs;
 		info.isKeyFrame = 0 != (mBufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME);
 		mCodec.releaseOutputBuffer(index, false);

@@ -11,19 +11,24 @@ import java.util.List;
 
 public class PiPusher implements IPusher
 {
-	private List<IVideoEncoder> mEncoderList = new ArrayList<IVideoEncoder>();
-	private List<VideoInfo> mInfoList = new ArrayList<VideoInfo>();
+	private List<IVideoEncoder> mEncoderList = new ArrayList<>();
+	private List<VideoInfo> mInfoList = new ArrayList<>();
 	private PiWriter mWriter = new PiWriter();
 	private IPusherEncodeVideoListerner mEncodeVideoListerner = null;
 	private VideoWriteProcess mVideoProcess = null;
-	private List<PiPusherProcess> mProcessList = new ArrayList<PiPusherProcess>();
-	private List<Thread> mThreadList = new ArrayList<Thread>();
+	private MediaFormat mAudioFormat = null;
+	private List<PiPusherProcess> mProcessList = new ArrayList<>();
 	private long mLastSendBytes = 0;
 	private long mLastSpeedTime = 0;
 
 	public int addAudioTrackInfo(String encodeId, String audioSourceID, int sampleRate, int channels, int bitrate, int audioObjectType)
 	{
-		return -1;
+		if (!ENCODER_ID_AAC.equals(encodeId) || !AUDIO_SOURCE_ID_MIC.equals(audioSourceID))
+			return -1;
+		mAudioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channels);
+		mAudioFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
+		mAudioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, audioObjectType);
+		return 0;
 	}
 
 	public int addVideoTrackInfo(String encodeId, int nWidth, int nHeight, int fps, int bitrate)
@@ -61,8 +66,14 @@ public class PiPusher implements IPusher
 		int ret = mWriter.open();
 		if (ret < 0)
 			return ret;
-		mVideoProcess = new VideoWriteProcess(mEncoderList, mInfoList, listerner, mEncodeVideoListerner, System.nanoTime() / 1000);
-		mProcessList.add(mVideoProcess);
+		long referencePts = System.nanoTime() / 1000;
+		if (!mEncoderList.isEmpty())
+		{
+			mVideoProcess = new VideoWriteProcess(mEncoderList, mInfoList, listerner, mEncodeVideoListerner, referencePts);
+			mProcessList.add(mVideoProcess);
+		}
+		if (null != mAudioFormat)
+			mProcessList.add(new AudioWriteProcess(mAudioFormat, listerner, referencePts));
 		getCurSendSpeed();
 		for (PiPusherProcess process : mProcessList)
 		{
@@ -73,9 +84,7 @@ public class PiPusher implements IPusher
 				return ret;
 			}
 			process.mWriter = mWriter;
-			Thread thread = new Thread(process);
-			mThreadList.add(thread);
-			thread.start();
+			process.start();
 		}
 		return 0;
 	}
@@ -109,47 +118,43 @@ public class PiPusher implements IPusher
 		setState(IPusherStateListerner.PusherState.PUSHER_STATE_STOPPED);
 		try
 		{
-			for (Thread thread : mThreadList)
-				thread.join();
+			for (PiPusherProcess process : mProcessList)
+			{
+				process.join();
+				process.releaseResource();
+			}
 		}
 		catch (InterruptedException e)
 		{
 			e.printStackTrace();
 		}
-		for (PiPusherProcess process : mProcessList)
-			process.releaseResource();
 		mWriter.close();
 		mProcessList.clear();
-		mThreadList.clear();
 		return 0;
 	}
 
-	public void setParameters(final Bundle params)
+	public void setParameters(Bundle params)
 	{
-		for (int index = 0; index < mEncoderList.size(); ++index)
-		{
-			VideoInfo videoInfo = mInfoList.get(index);
-			mEncoderList.get(index).setParameters(params);
+		for (IVideoEncoder encoder : mEncoderList)
+			encoder.setParameters(params);
+		for (VideoInfo videoInfo : mInfoList)
 			videoInfo.bitrate = params.getInt(PARAMETER_KEY_VIDEO_BITRATE, videoInfo.bitrate);
-		}
 	}
 
 	public int reconnectServer()
 	{
 		mWriter.close();
 		int ret = mWriter.open();
-		if (ret < 0)
-			return ret;
 		for (PiPusherProcess process : mProcessList)
 			process.mWriter = mWriter;
-		return 0;
+		return ret;
 	}
 
 	public long getCurSendSpeed()
 	{
 		long sendBytes = mWriter.getSendBytes();
 		long now = System.nanoTime();
-		long speed = (sendBytes - mLastSendBytes) * 1000000000L / Math.max(1, now - mLastSpeedTime);
+		long speed = (sendBytes - mLastSendBytes) * 1000000000L / (now - mLastSpeedTime);
 		mLastSendBytes = sendBytes;
 		mLastSpeedTime = now;
 		return speed;
@@ -161,6 +166,8 @@ public class PiPusher implements IPusher
 		info.needSpeed = 0;
 		for (VideoInfo videoInfo : mInfoList)
 			info.needSpeed += videoInfo.bitrate / 8;
+		if (null != mAudioFormat)
+			info.needSpeed += mAudioFormat.getInteger(MediaFormat.KEY_BIT_RATE) / 8;
 		return info.sendSpeed >= info.needSpeed;
 	}
 

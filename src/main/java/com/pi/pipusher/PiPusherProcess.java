@@ -1,6 +1,6 @@
 package com.pi.pipusher;
 
-abstract class PiPusherProcess implements Runnable
+abstract class PiPusherProcess extends Thread
 {
 	volatile IPusherStateListerner.PusherState mState = IPusherStateListerner.PusherState.PUSHER_STATE_RUNNING;
 	volatile boolean mIsNeedReleaseResource = false;

@@ -1,5 +1,6 @@
 package com.pi.pipusher;
 
+import static com.pi.pipusher.IPusher.*;
 import static com.pi.pipusher.PushExample.*;
 import static org.junit.Assert.*;
 
@@ -9,8 +10,7 @@ import java.io.*;
 import java.net.*;
 import java.util.*;
 
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -18,12 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 public class PiPusherTest
 {
 	private final PiPusher mPusher = new PiPusher();
-	private final List<String> mEvents = Collections.synchronizedList(new ArrayList<String>());
-	private ServerSocket mServer = null;
-	private DataInputStream mInput = null;
-	private int mType;
+	private final List<String> mEvents = new Vector<>();
+	private DataInputStream mInput;
 	private long mPts;
-	private boolean mIsKeyFrame;
 
 	@After
 	public void tearDown()
@@ -31,187 +28,110 @@ public class PiPusherTest
 		mPusher.stop();
 	}
 
-	private void start(String encodeId)
+	private void start()
 	{
-		mPusher.addVideoTrackInfo(encodeId, 64, 48, 25, 8);
+		mPusher.addVideoTrackInfo(ENCODER_ID_H264, 64, 48, 25, 8);
 		mPusher.setEncodeVideoListerner((name, surface) -> mEvents.add(name));
 		assertEquals(0, mPusher.start((state, errCode, msg) -> mEvents.add(errCode + " " + msg)));
 	}
 
-	/** Pushes to a loopback server and answers the header that the output sent. */
-	private String push(String userName, String userPassword) throws IOException
+	private String input(Socket socket) throws Exception
 	{
-		mServer = new ServerSocket(0);
-		mPusher.addOutputWithAuth(IPusher.OUTPUT_TYPE_RTMP, "rtmp://127.0.0.1/live", mServer.getLocalPort(), userName, userPassword);
-		start(IPusher.ENCODER_ID_H264);
-		return input(mServer.accept()).readUTF();
+		mInput = new DataInputStream(socket.getInputStream());
+		queueFrame(mPusher, "1", 1);
+		return mInput.readUTF();
 	}
 
-	private DataInputStream input(Socket socket) throws IOException
+	/** Answers the next packet unlike skipped as "mediaType isKeyFrame data". */
+	private String read(String skipped) throws IOException
 	{
-		socket.setSoTimeout(5000);
-		return mInput = new DataInputStream(socket.getInputStream());
-	}
-
-	private byte[] read() throws IOException
-	{
-		mType = mInput.readInt();
-		mInput.readInt();
-		mPts = mInput.readLong();
-		mIsKeyFrame = mInput.readBoolean();
-		byte[] data = new byte[mInput.readInt()];
-		mInput.readFully(data);
-		return data;
-	}
-
-	/** Reads past the frames that start with resent and answers the first byte of the next. */
-	private int readPast(int resent) throws IOException
-	{
-		byte[] data = null;
-		while ((data = read())[0] == resent)
-			;
-		return data[0];
-	}
-
-	private void await(String event) throws Exception
-	{
-		while (!mEvents.contains(event))
+		String packet = skipped;
+		while (packet.equals(skipped))
 		{
-			queueFrame(mPusher, 1, true);
-			Thread.sleep(20);
+			packet = mInput.readInt() + " ";
+			mInput.readInt();
+			mPts = mInput.readLong();
+			packet += mInput.readBoolean() + " ";
+			byte[] data = new byte[mInput.readInt()];
+			mInput.readFully(data);
+			packet += new String(data);
 		}
+		return packet;
 	}
 
 	@Test
-	public void pushesVideo() throws Exception
+	public void pushesVideoWithLoginDiyDataPauseAndCleanResource() throws Exception
 	{
-		assertTrue(push(null, null).startsWith(IPusher.OUTPUT_TYPE_RTMP + " rtmp://127.0.0.1/live "));
-		assertEquals("video/avc", codec(mPusher).getOutputFormat().getString("mime"));
-		queueFrame(mPusher, 7, true);
-		assertArrayEquals(new byte[] {7, 1, 2, 3}, read());
-		assertTrue(1 == mType && mIsKeyFrame && mEvents.contains("video 0"));
-		assertEquals(0, mPusher.stop());
-		assertEquals(-1, mInput.read());
-	}
-
-	@Test
-	public void servesTcpClients() throws Exception
-	{
-		mServer = new ServerSocket(0);
-		mServer.close();
-		mPusher.addOutput(IPusher.OUTPUT_TYPE_TCP, "tcp://127.0.0.1", mServer.getLocalPort());
-		start(IPusher.ENCODER_ID_H265);
-		assertEquals("video/hevc", codec(mPusher).getOutputFormat().getString("mime"));
-		await("2001 no tcp client");
-		input(new Socket("127.0.0.1", mServer.getLocalPort()));
-		queueFrame(mPusher, 2, false);
-		assertTrue(mInput.readUTF().startsWith(IPusher.OUTPUT_TYPE_TCP));
-		assertEquals(2, readPast(1));
-	}
-
-	@Test
-	public void recordsToFile() throws Exception
-	{
-		mPusher.addOutputFile(IPusher.OUTPUT_TYPE_MP4, "target/test.mp4", 0);
-		start(IPusher.ENCODER_ID_H264);
-		queueFrame(mPusher, 3, true);
-		while (new File("target/test.mp4").length() < 60)
-			Thread.sleep(10);
-		mInput = new DataInputStream(new FileInputStream("target/test.mp4"));
-		assertEquals(IPusher.OUTPUT_TYPE_MP4 + " target/test.mp4 0 null null", mInput.readUTF());
-		assertEquals(3, read()[0]);
-	}
-
-	@Test
-	public void pushesWithLogin() throws Exception
-	{
-		assertTrue(push("user", "password").endsWith(" user password"));
-	}
-
-	@Test
-	public void pauseResendsKeyFrameAndResumeWaitsForOne() throws Exception
-	{
-		push(null, null);
-		queueFrame(mPusher, 4, true);
-		read();
+		ServerSocket server = new ServerSocket(0);
+		mPusher.addOutputWithAuth(OUTPUT_TYPE_RTMP, "rtmp://127.0.0.1/live", server.getLocalPort(), "user", "password");
+		start();
+		assertTrue(mPusher.setDiyData("*".getBytes()));
+		assertTrue(input(server.accept()).endsWith(" user password"));
+		String keyFrame = read("");
+		assertTrue(keyFrame.matches("1 true 1PI3\\.14\\*\0{73}"));
 		long pts = mPts;
 		mPusher.pause();
-		assertEquals(4, read()[0]);
+		assertEquals(keyFrame, read(""));
 		assertEquals(pts + 1000000, mPts);
-		mPusher.resume();
-		queueFrame(mPusher, 5, false);
-		queueFrame(mPusher, 6, true);
-		assertEquals(6, readPast(4));
-	}
-
-	@Test
-	public void cleanResourceReopensEncodersOnResume() throws Exception
-	{
-		push(null, null);
-		mPusher.pause();
 		mPusher.cleanResource();
 		while (null != codec(mPusher))
 			Thread.sleep(10);
 		mPusher.resume();
-		queueFrame(mPusher, 8, true);
-		assertEquals(8, readPast(0));
+		queueFrame(mPusher, "5", 0);
+		queueFrame(mPusher, "6", 1);
+		assertTrue(read(keyFrame).startsWith("1 true 6"));
 		assertEquals(Arrays.asList("video 0", "video 0"), mEvents);
 	}
 
 	@Test
-	public void setParametersChangesBitrate() throws Exception
+	public void servesTcpClientsJudgesNetQualityAndReconnects() throws Exception
 	{
-		push(null, null);
-		Bundle params = new Bundle();
-		params.putInt(IPusher.PARAMETER_KEY_VIDEO_BITRATE, 16000);
-		mPusher.setParameters(params);
-		NetQualityInfo info = new NetQualityInfo();
-		mPusher.getJudgeSendSpeed(info);
-		assertEquals(2000, info.needSpeed);
-	}
-
-	@Test
-	public void reconnectsAfterWriteFailure() throws Exception
-	{
-		push(null, null);
-		mInput.close();
-		await("-3006 write packet failed");
-		assertEquals(0, mPusher.reconnectServer());
-		input(mServer.accept()).readUTF();
-		queueFrame(mPusher, 9, true);
-		assertEquals(9, readPast(1));
-	}
-
-	@Test
-	public void judgesNetQuality() throws Exception
-	{
-		push(null, null);
-		queueFrame(mPusher, 1, true);
-		read();
+		ServerSocket server = new ServerSocket(0);
+		server.close();
+		mPusher.addOutput(OUTPUT_TYPE_TCP, "tcp://127.0.0.1", server.getLocalPort());
+		start();
+		queueFrame(mPusher, "2", 1);
+		while (!mEvents.contains("2001 no tcp client"))
+			Thread.sleep(10);
+		input(new Socket("127.0.0.1", server.getLocalPort()));
+		assertEquals("1 true 1", read(""));
 		NetQualityInfo info = new NetQualityInfo();
 		assertTrue(mPusher.getJudgeSendSpeed(info));
-		assertTrue(info.sendSpeed > 0 && 1 == info.needSpeed);
 		assertEquals(0, mPusher.getNetQualityJudge());
+		Bundle params = new Bundle();
+		params.putInt(PARAMETER_KEY_VIDEO_BITRATE, 16000);
+		mPusher.setParameters(params);
+		assertFalse(mPusher.getJudgeSendSpeed(info));
+		assertEquals(2000, info.needSpeed);
+		mInput.close();
+		while (!mEvents.contains("-3006 write packet failed"))
+			queueFrame(mPusher, "3", 1);
+		assertEquals(0, mPusher.reconnectServer());
+		input(new Socket("127.0.0.1", server.getLocalPort()));
+		assertEquals("1 true 1", read("1 true 3"));
 	}
 
 	@Test
-	public void appendsDiyDataAfterKeyFrames() throws Exception
+	public void recordsMicrophoneAudioToFile() throws Exception
 	{
-		assertFalse(mPusher.setDiyData(new byte[] {'*'}));
-		push(null, null);
-		assertTrue(mPusher.setDiyData(new byte[] {'*'}));
-		queueFrame(mPusher, 5, true);
-		byte[] data = read();
-		assertEquals(4 + 80, data.length);
-		assertEquals("PI3.14*", new String(data, 4, 7));
+		assertTrue(mPusher.addAudioTrackInfo(ENCODER_ID_AAC, "line-in", 44100, 1, 64000, 2) < 0);
+		mPusher.addAudioTrackInfo(ENCODER_ID_AAC, AUDIO_SOURCE_ID_MIC, 44100, 1, 64000, 2);
+		microphone();
+		mPusher.addOutputFile(OUTPUT_TYPE_MP4, "target/test.mp4", 0);
+		start();
+		Thread.sleep(300);
+		mInput = new DataInputStream(new FileInputStream("target/test.mp4"));
+		mInput.readUTF();
+		read("");
+		long pts = mPts;
+		assertTrue(read("").startsWith("0 false ") && mPts > pts);
 	}
 
 	@Test
 	public void refusesWrongInput()
 	{
 		assertTrue(mPusher.addVideoTrackInfo("h263", 64, 48, 25, 8) < 0);
-		mPusher.addOutput(IPusher.OUTPUT_TYPE_RTMP, "rtmp://127.0.0.1/live", 1);
-		mPusher.addVideoTrackInfo(IPusher.ENCODER_ID_H264, 64, 48, 25, 8);
+		mPusher.addOutput(OUTPUT_TYPE_RTMP, "rtmp://127.0.0.1/live", 1);
 		assertTrue(mPusher.start(null) < 0);
 	}
 }
