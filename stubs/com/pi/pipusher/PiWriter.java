@@ -4,13 +4,13 @@ import java.io.*;
 import java.net.*;
 import java.util.*;
 
-/** Stand-in for the native muxer and sender: a header, then plain packets, on each output. */
+/** Stand-in for the native muxer and sender: a header, then plain packets. */
 public class PiWriter
 {
 	private final List<String[]> mOutputs = new ArrayList<>();
 	private final List<DataOutputStream> mStreams = new ArrayList<>();
 	private final Map<ServerSocket, String[]> mServers = new HashMap<>();
-	private volatile long mSendBytes = 0;
+	private long mSendBytes = 0;
 	private boolean mClosed = true;
 
 	public int addOutput(String type, String url, int port, String userName, String userPassword)
@@ -106,7 +106,7 @@ public class PiWriter
 		mServers.clear();
 	}
 
-	public long getSendBytes()
+	public synchronized long getSendBytes()
 	{
 		return mSendBytes;
 	}

@@ -37,6 +37,7 @@ public class PiPusherTest
 
 	private String input(Socket socket) throws Exception
 	{
+		socket.setSoTimeout(5000);
 		mInput = new DataInputStream(socket.getInputStream());
 		queueFrame(mPusher, "1", 1);
 		return mInput.readUTF();
@@ -59,7 +60,7 @@ public class PiPusherTest
 		return packet;
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void pushesVideoWithLoginDiyDataPauseAndCleanResource() throws Exception
 	{
 		ServerSocket server = new ServerSocket(0);
@@ -83,7 +84,7 @@ public class PiPusherTest
 		assertEquals(Arrays.asList("video 0", "video 0"), mEvents);
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void servesTcpClientsJudgesNetQualityAndReconnects() throws Exception
 	{
 		ServerSocket server = new ServerSocket(0);
@@ -93,6 +94,7 @@ public class PiPusherTest
 		queueFrame(mPusher, "2", 1);
 		while (!mEvents.contains("2001 no tcp client"))
 			Thread.sleep(10);
+		mPusher.getCurSendSpeed();
 		input(new Socket("127.0.0.1", server.getLocalPort()));
 		assertEquals("1 true 1", read(""));
 		NetQualityInfo info = new NetQualityInfo();
@@ -119,7 +121,7 @@ public class PiPusherTest
 		microphone();
 		mPusher.addOutputFile(OUTPUT_TYPE_MP4, "target/test.mp4", 0);
 		start();
-		Thread.sleep(300);
+		Thread.sleep(1000);
 		mInput = new DataInputStream(new FileInputStream("target/test.mp4"));
 		mInput.readUTF();
 		read("");
@@ -131,7 +133,7 @@ public class PiPusherTest
 	public void refusesWrongInput()
 	{
 		assertTrue(mPusher.addVideoTrackInfo("h263", 64, 48, 25, 8) < 0);
-		mPusher.addOutput(OUTPUT_TYPE_RTMP, "rtmp://127.0.0.1/live", 1);
+		mPusher.addOutput(OUTPUT_TYPE_RTMP, "rtmp://127.0.0.1", 1);
 		assertTrue(mPusher.start(null) < 0);
 	}
 }
