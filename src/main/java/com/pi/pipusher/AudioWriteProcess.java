@@ -40,8 +40,8 @@ class AudioWriteProcess extends PiPusherProcess
 				LockSupport.parkNanos(100000000);
 				continue;
 			}
-			if (null == mCodec)
-				createResource();
+			if (null == mCodec && createResource() < 0)
+				break;
 
 			int index = mCodec.dequeueInputBuffer(10000);
 			if (index >= 0)
@@ -60,7 +60,7 @@ class AudioWriteProcess extends PiPusherProcess
 			int errCode = null == mWriter ? 0 : mWriter.write(0, 0, data, info.size, info.presentationTimeUs, false);
 			if (errCode < 0)
 			{
-				if (-5001 != errCode)
+				if (null != mStateListerner && -5001 != errCode)
 					mStateListerner.notifyPusherState(mState, -3006, "write packet failed");
 				mWriter = null;
 			}

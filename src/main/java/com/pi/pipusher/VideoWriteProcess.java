@@ -6,6 +6,7 @@ import android.view.Surface;
 
 import com.pi.piencoder.IVideoEncoder;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -66,6 +67,8 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable
 	public boolean setDiyData(byte[] data)
 	{
 		Log.i(TAG, "VideoWriteProcess::setDiyData()");
+		if(data.length > DIY_DATA_MAX_SIZE - DIY_HEAD.length)
+			return false;
 		synchronized(this)
 		{
 			if(null == mDiyData)
@@ -73,9 +76,8 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable
 				mDiyData = new byte[DIY_DATA_MAX_SIZE];
 				System.arraycopy(DIY_HEAD, 0, mDiyData, 0, DIY_HEAD.length);
 			}
-			// Data longer than 74 bytes makes arraycopy throw. Shorter data overwrites only its
-			// own span and leaves older bytes past it in place.
 			System.arraycopy(data, 0, mDiyData, DIY_HEAD.length, data.length);
+			Arrays.fill(mDiyData, DIY_HEAD.length + data.length, DIY_DATA_MAX_SIZE, (byte)0);
 		}
 		
 		return true;
@@ -114,6 +116,7 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable
 		int video_data_output_size = (int)capacity;
 		byte[] video_data_output_buffer = new byte[video_data_output_size];
 		mLastKeyFrame = new CacheKeyFrame(video_data_output_size);
+		mLastKeyFrame.dataSize = 0;
 
 		int encoderIndex = 0;
 		int errCode = 0;
@@ -127,7 +130,8 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable
             {
                 if (bReleasedResource)
                 {
-                    createResource();
+                    if (createResource() < 0)
+						break;
                     bReleasedResource = false;
                 }
             }
@@ -189,15 +193,17 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable
                 Sleep(pauseIntervalMS);
                 // Output after a pause must begin with a key frame.
                 bNeedDropNoKeyFrame = true;
+				if (0 == mLastKeyFrame.dataSize)
+					continue;
 
 				// keep the stream alive by resending the last key frame with an advanced timestamp
 				mLastKeyFrame.pts += pauseIntervalMS * 1000;
                 errCode = mWriter.write(1, encoderIndex, mLastKeyFrame.data, mLastKeyFrame.dataSize, mLastKeyFrame.pts, true);
-				if(0 != errCode)
+				if(errCode < 0)
 				{
 					// -5001 drops the writer without a notification; any other failure is reported
 					// as -3006.
-					if(-5001 != errCode)
+					if(null != mStateListerner && -5001 != errCode)
 						mStateListerner.notifyPusherState(mState, -3006, "write packet failed");
 
 					mWriter = null;
@@ -248,9 +254,8 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable
 				{
 					if(-5001 != errCode)
 						mStateListerner.notifyPusherState(mState, -3006, "write packet failed");
-
-					mWriter = null;
 				}
+				mWriter = null;
 			}
 		}
 

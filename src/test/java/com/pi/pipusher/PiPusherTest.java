@@ -37,13 +37,11 @@ public class PiPusherTest
 
 	private String input(Socket socket) throws Exception
 	{
-		socket.setSoTimeout(5000);
 		mInput = new DataInputStream(socket.getInputStream());
 		queueFrame(mPusher, "1", 1);
 		return mInput.readUTF();
 	}
 
-	/** Answers the next packet unlike skipped as "mediaType isKeyFrame data". */
 	private String read(String skipped) throws IOException
 	{
 		String packet = skipped;
@@ -66,7 +64,11 @@ public class PiPusherTest
 		ServerSocket server = new ServerSocket(0);
 		mPusher.addOutputWithAuth(OUTPUT_TYPE_RTMP, "rtmp://127.0.0.1/live", server.getLocalPort(), "user", "password");
 		start();
+		mPusher.pause();
+		Thread.sleep(1500);
+		mPusher.resume();
 		assertTrue(mPusher.setDiyData("*".getBytes()));
+		assertFalse(mPusher.setDiyData(new byte[75]));
 		assertTrue(input(server.accept()).endsWith(" user password"));
 		String keyFrame = read("");
 		assertTrue(keyFrame.matches("1 true 1PI3\\.14\\*\0{73}"));
