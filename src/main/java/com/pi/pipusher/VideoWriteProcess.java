@@ -112,8 +112,7 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable
 	{
 		IVideoEncoder.DataInfo video_data_info = new IVideoEncoder.DataInfo();
 
-		int capacity = calcOutputBufferSize();//capacity of out buffer must be greater than real data
-		int video_data_output_size = (int)capacity;
+		int video_data_output_size = calcOutputBufferSize();//capacity of out buffer must be greater than real data
 		byte[] video_data_output_buffer = new byte[video_data_output_size];
 		mLastKeyFrame = new CacheKeyFrame(video_data_output_size);
 		mLastKeyFrame.dataSize = 0;
