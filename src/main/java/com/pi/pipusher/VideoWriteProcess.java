@@ -176,11 +176,7 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable
 
             if(null == mWriter)
             {
-            	try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+            	Sleep(100);
             	continue;
             }
 
