@@ -43,10 +43,10 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable
 	};
 	private CacheKeyFrame mLastKeyFrame = null;
 	
-	VideoWriteProcess(List<IVideoEncoder> encoderList, List<VideoInfo> vidoInfoList, IPusherStateListerner stateListerner, IPusherEncodeVideoListerner encodeVideoListerner, long referencePts)
+	VideoWriteProcess(List<IVideoEncoder> encoderList, List<VideoInfo> videoInfoList, IPusherStateListerner stateListerner, IPusherEncodeVideoListerner encodeVideoListerner, long referencePts)
 	{
 		mEncoderList = encoderList;
-		mInfoList = vidoInfoList;
+		mInfoList = videoInfoList;
 		mStateListerner = stateListerner;
 		mEncodeVideoListerner = encodeVideoListerner;
 		mSystemReferencePts = referencePts;
